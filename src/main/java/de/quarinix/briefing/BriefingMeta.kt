@@ -1,0 +1,7 @@
+package de.quarinix.briefing
+
+data class BriefingMeta(
+    val id: String,
+    val title: String,
+    val totalUsd: Double?,
+)

@@ -1,0 +1,14 @@
+package de.quarinix.briefing.ui
+
+import de.quarinix.briefing.Reminder
+import de.quarinix.briefing.Settings
+
+internal class AppReminderEditorClosure4x1x1x1x1x1x1x1(
+    private val settings: Settings,
+    private val reminder: Reminder,
+    private val picked: String,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        settings.api().updateReminder(reminder.id, picked)
+    }
+}

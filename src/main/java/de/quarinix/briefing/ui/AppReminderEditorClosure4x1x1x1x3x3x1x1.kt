@@ -1,0 +1,16 @@
+package de.quarinix.briefing.ui
+
+import de.quarinix.briefing.Reminder
+import de.quarinix.briefing.Settings
+import de.quarinix.briefing.TimeOptions
+
+/** „Morgen früh": verschiebt die Erinnerung auf den nächsten Morgen. */
+internal class AppReminderEditorClosure4x1x1x1x3x3x1x1(
+    private val settings: Settings,
+    private val reminder: Reminder,
+    private val now: String,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        settings.api().updateReminder(reminder.id, TimeOptions.tomorrowMorning(now))
+    }
+}
