@@ -35,7 +35,7 @@ object Parse {
         status = o.optString("status", "open"),
         createdAt = o.optString("created_at", ""),
         nextDue = if (o.isNull("next_due")) null else o.optString("next_due"),
-        repeatRule = o.optString("repeat", ""),
+        repeat = o.optString("repeat", ""),
         reminderCount = o.optInt("reminder_count", 0),
     )
 
@@ -52,7 +52,7 @@ object Parse {
         message = o.optString("message", ""),
         taskTitle = o.optString("task_title", ""),
         importance = o.optString("importance", "normal"),
-        repeatRule = o.optString("repeat", ""),
+        repeat = o.optString("repeat", ""),
         status = o.optString("status", "pending"),
     )
 
@@ -94,7 +94,7 @@ object Parse {
         val ma = o.optJSONArray("markers")
         return ChatResult(
             reply = o.getString("reply"),
-            actionsApplied = o.optJSONArray("actions")?.length() ?: 0,
+            actionCount = o.optJSONArray("actions")?.length() ?: 0,
             markers = ma?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList(),
         )
     }

@@ -37,7 +37,7 @@ class Settings(val context: Context) {
      */
     suspend fun api(): BriefingApi {
         val auth = AuthManager(context)
-        val token = if (auth.isLoggedIn) {
+        val token = if (auth.isLoggedIn()) {
             try { auth.freshAccessToken() } catch (e: Exception) { null }
         } else null
         return BriefingApi(serverUrl, token)

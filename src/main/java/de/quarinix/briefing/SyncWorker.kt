@@ -49,11 +49,11 @@ class SyncWorker(context: Context, params: WorkerParameters) :
             Alarms.cancelAll(context, removed)
 
             store.save(reminders)
-            Alarms.schedule(context, reminders, store.getFiredKeys())
+            Alarms.schedule(context, reminders, store.firedKeys)
 
             // Catch-up: fire anything whose moment has passed.
             val due = Alarms.selectOverdue(
-                reminders, store.getFiredKeys(), System.currentTimeMillis()
+                reminders, store.firedKeys, System.currentTimeMillis()
             )
             for (occurrence in due) {
                 store.markFired(occurrence)

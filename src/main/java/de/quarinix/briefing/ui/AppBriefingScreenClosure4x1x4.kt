@@ -10,12 +10,12 @@ import androidx.compose.ui.Modifier
 
 internal class AppBriefingScreenClosure4x1x4(
     private val refresh: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         TextButton(
             onClick = { refresh.intValue++ },
             modifier = Modifier.fillMaxWidth(),
-        ) { Text("🔄 Aktualisieren", color = Palette.terra) }
+        ) { Text("🔄 Aktualisieren", color = Palette.PeachDeep) }
     }
 }

@@ -19,17 +19,17 @@ import de.quarinix.briefing.BriefingMeta
 class AppBriefingScreenLambdaLambdaInlinedItemsDefaultClosure195x194x4(
     private val items: List<BriefingMeta>,
     private val openId: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val b = items[index]
         Card(
             modifier = Modifier.fillMaxWidth().padding(vertical = 5.dp)
                 .clickable(onClick = remember(b) { AppBriefingScreenClosure4x1x3x1x1(b, openId) }),
-            colors = CardDefaults.cardColors(containerColor = Palette.warmWhite),
+            colors = CardDefaults.cardColors(containerColor = Palette.WarmWhite),
             shape = MaterialTheme.shapes.medium,
             border = BorderStroke(1.5.dp, MaterialTheme.colorScheme.outline),
-            content = AppBriefingScreenClosure4x1x3x2(b),
+            content = { AppBriefingScreenClosure4x1x3x2(b)(this) },
         )
     }
 }

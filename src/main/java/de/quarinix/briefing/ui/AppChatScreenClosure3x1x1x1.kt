@@ -8,9 +8,9 @@ import de.quarinix.briefing.ChatMsg
 
 internal class AppChatScreenClosure3x1x1x1(
     private val messages: MutableState<List<ChatMsg>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, idx: Int) {
+    operator fun invoke(scope: LazyItemScope, idx: Int) {
         ChatBubble(messages.value[idx])
     }
 }

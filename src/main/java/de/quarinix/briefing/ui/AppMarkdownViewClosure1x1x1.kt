@@ -32,7 +32,7 @@ internal class AppMarkdownViewClosure1x1x1(private val blocks: List<MdBlock>) {
             }
             is MdBlock.Bullet -> {
                 Row(Modifier.padding(vertical = 2.dp)) {
-                    Text("\u2022", color = Palette.peach)
+                    Text("\u2022", color = Palette.Peach)
                     Spacer(Modifier.width(8.dp))
                     Text(annotated(block.spans), style = MaterialTheme.typography.bodyMedium)
                 }

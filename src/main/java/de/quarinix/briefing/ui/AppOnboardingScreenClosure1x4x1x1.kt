@@ -22,7 +22,7 @@ internal class AppOnboardingScreenClosure1x4x1x1(
                 api.chat(life.value.trim())
             }
         } catch (_: Exception) { /* failures are ignored; onboarding completes regardless */ }
-        settings.setOnboarded(true)
+        settings.onboarded = true
         onDone()
     }
 }

@@ -10,7 +10,7 @@ internal class AppPaywallSheetClosure1x1x3(private val monthlyQuota: Boolean) {
     operator fun invoke(scope: RowScope) {
         Text(
             if (monthlyQuota) "Alles klar 💕" else "Vielleicht später",
-            color = Palette.soft,
+            color = Palette.Soft,
             style = MaterialTheme.typography.bodySmall,
         )
     }

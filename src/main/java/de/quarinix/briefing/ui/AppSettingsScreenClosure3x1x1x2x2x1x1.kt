@@ -14,7 +14,7 @@ internal class AppSettingsScreenClosure3x1x1x2x2x1x1(
     private val context: Context,
     private val snackbar: SnackbarHostState,
     private val loadingPortal: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         loadingPortal.value = true
         try {

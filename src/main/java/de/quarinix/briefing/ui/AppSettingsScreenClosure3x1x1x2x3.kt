@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
 // Inhalt des Abo-Buttons: Spinner, solange das Portal lädt, sonst Beschriftung
 internal class AppSettingsScreenClosure3x1x1x2x3(
     private val loadingPortal: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         if (loadingPortal.value) {
             CircularProgressIndicator(
                 modifier = Modifier.size(16.dp),

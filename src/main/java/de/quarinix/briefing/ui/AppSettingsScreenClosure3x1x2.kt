@@ -35,10 +35,10 @@ internal class AppSettingsScreenClosure3x1x2(
     private val scope: CoroutineScope,
     private val snackbar: SnackbarHostState,
     private val onDone: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         Text(
             "DEINE ASSISTENTIN",
             style = MaterialTheme.typography.labelMedium,
@@ -64,7 +64,7 @@ internal class AppSettingsScreenClosure3x1x2(
                 FilterChip(
                     selected = toneDelegate.value == key,
                     onClick = { toneDelegate.value = key },
-                    label = AppSettingsScreenClosure3x1x2x2x1x2(label),
+                    label = { AppSettingsScreenClosure3x1x2x2x1x2(label)() },
                     shape = RoundedCornerShape(999.dp),
                     colors = FilterChipDefaults.filterChipColors(
                         selectedContainerColor = Palette.Cocoa,
@@ -79,7 +79,7 @@ internal class AppSettingsScreenClosure3x1x2(
         }
         Spacer(Modifier.height(20.dp))
         // Erst lokal übernehmen, dann an den Server senden; bei Fehler bleibt die lokale Einstellung.
-        val save = {
+        val save: () -> Unit = {
             settings.assistantName = nameDelegate.value
             settings.tone = toneDelegate.value
             scope.launch {

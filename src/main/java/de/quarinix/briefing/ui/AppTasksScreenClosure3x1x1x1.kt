@@ -15,9 +15,9 @@ import de.quarinix.briefing.Stats
 // Header row of the task list showing open, done and streak counters.
 internal class AppTasksScreenClosure3x1x1x1(
     private val statsState: MutableState<Stats?>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         val stats = statsState.value
         if (stats != null) {
             Row(

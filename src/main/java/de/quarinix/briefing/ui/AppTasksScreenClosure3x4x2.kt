@@ -20,9 +20,9 @@ internal class AppTasksScreenClosure3x4x2(
     private val snackbar: SnackbarHostState,
     private val doneDialog: MutableState<Task?>,
     private val refresh: MutableIntState,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val doneOnClick: () -> Unit = remember(scope, settings, task, snackbar) {
             {
                 doneDialog.value = null;

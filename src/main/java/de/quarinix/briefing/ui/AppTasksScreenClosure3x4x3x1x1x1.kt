@@ -12,7 +12,7 @@ internal class AppTasksScreenClosure3x4x3x1x1x1(
     private val task: Task,
     private val snackbar: SnackbarHostState,
     private val refresh: MutableIntState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             settings.api().deleteTask(task.id);

@@ -17,14 +17,14 @@ class AppTasksScreenLambdaLambdaLambdaInlinedItemsDefaultClosure148x140x139x4(
     private val scope: CoroutineScope,
     private val settings: Settings,
     private val context: Context,
-    private val onPaymentRequired: Function1<Task, Unit>,
+    private val onPaymentRequired: Function1<de.quarinix.briefing.PaymentInfo, Unit>,
     private val snackbar: SnackbarHostState,
-    private val celebrating: MutableState<Task?>,
+    private val celebrating: MutableState<String?>,
     private val refresh: MutableIntState,
     private val editing: MutableState<Task?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val t: Task = items.get(index);
         val onComplete: () -> Unit = remember(scope, settings, t, context, onPaymentRequired, snackbar) {
             AppTasksScreenClosure3x1x1x3x1x1(scope, settings, t, context, onPaymentRequired, snackbar, celebrating, refresh)
