@@ -8,7 +8,7 @@ class Settings(val context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences("briefing", Context.MODE_PRIVATE)
 
     /** Fest eingebaut, nicht konfigurierbar. */
-    val serverUrl: String = "https://api.service.example"
+    val serverUrl: String = BuildConfig.DEFAULT_SERVER_URL
 
     /** Anzeigename des Assistenten; leer = Standardname. */
     var assistantName: String

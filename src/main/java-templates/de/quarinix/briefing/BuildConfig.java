@@ -10,5 +10,5 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "0.4.0";
   public static final int VERSION_CODE = 7;
   // Field from default config.
-  public static final String DEFAULT_SERVER_URL = "https://api.server.example";
+  public static final String DEFAULT_SERVER_URL = "${server.url}";
 }
