@@ -1,12 +1,22 @@
 package de.quarinix.briefing
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import de.quarinix.briefing.stub.Backend
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /** Startet den Backend-Stand-in (leer) und den Test-WorkManager vor jedem Test. */
 class AppRule : ExternalResource() {
@@ -15,6 +25,21 @@ class AppRule : ExternalResource() {
 
     override fun before() {
         backend = Backend.start(BuildConfig.DEFAULT_SERVER_URL)
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
+
+    /** Startet die App wie der Launcher. */
+    fun launch(onboarded: Boolean = true): ActivityScenario<MainActivity> {
+        Settings(context).onboarded = onboarded
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
 }
+
+/** Setzt Text ohne Fokus (ein fokussiertes Feld, das verschwindet, hält Compose in Robolectric auf Trab). */
+fun SemanticsNodeInteraction.setText(text: String) =
+    performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+
+/** Wartet, bis [text] auf dem Bildschirm steht (Serverantworten kommen aus anderen Threads). */
+fun ComposeTestRule.await(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
