@@ -11,4 +11,5 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 7;
   // Field from default config.
   public static final String DEFAULT_SERVER_URL = "${server.url}";
+  public static final String DEFAULT_ISSUER_URL = "${issuer.url}";
 }

@@ -104,7 +104,7 @@ class AuthManager(private val context: Context) {
         private const val PREF_AUTH_STATE = "auth_state"
         private const val TAG = "AuthManager"
 
-        const val ISSUER_URL = "https://auth.example/realms/almoa"
+        const val ISSUER_URL = BuildConfig.DEFAULT_ISSUER_URL
         const val CLIENT_ID = "YOUR_CLIENT_ID"
         const val REDIRECT_URI = "de.quarinix.briefing:/oauth2redirect"
         val SCOPES = listOf("openid", "profile", "email", "offline_access")

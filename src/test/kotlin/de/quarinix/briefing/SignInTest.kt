@@ -1,0 +1,109 @@
+package de.quarinix.briefing
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import de.quarinix.briefing.ui.SignInRow
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import net.openid.appauth.AuthorizationRequest
+import net.openid.appauth.AuthorizationResponse
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Anmeldung über SignInRow (bis zur Einstellungs-Seite direkt in einer ComponentActivity); der Test spielt den Browser. */
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+    @get:Rule val app = AppRule()
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var activity: ComponentActivity
+    private val auth get() = AuthManager(app.context)
+
+    @Before
+    fun showSignInRow() {
+        val browser = ComponentName("org.browser", "org.browser.Main")
+        shadowOf(app.context.packageManager).apply {
+            installPackage(PackageInfo().apply { packageName = browser.packageName; signatures = arrayOf(Signature("00")) })
+            addActivityIfNotPresent(browser)
+            addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("http"); addDataScheme("https")
+            })
+        }
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { SignInRow() }
+    }
+
+    /** Lässt die Hauptschleife laufen (AppAuth antwortet dort), bis [done] gilt. */
+    private fun waitFor(done: () -> Boolean) {
+        repeat(500) { if (done()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        throw AssertionError("timeout")
+    }
+
+    private fun signIn() {
+        compose.onNodeWithText("Anmelden").performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        val page = URL(started.getParcelableExtra("authIntent", Intent::class.java)!!.data.toString()).openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        val redirect = Uri.parse(page.getHeaderField("Location"))
+        val request = AuthorizationRequest.jsonDeserialize(started.getStringExtra("authRequest")!!)
+        assertEquals(request.state, redirect.getQueryParameter("state"))
+        val result = AuthorizationResponse.Builder(request).fromUri(redirect).build().toIntent()
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result)
+        waitFor { auth.isLoggedIn() }
+    }
+
+    private fun authorizationSent(): String? {
+        runBlocking { Settings(app.context).api().prefs() }
+        return app.backend.lastHeaders["Authorization"]
+    }
+
+    @Test
+    fun signInShowsEmailAndApiCallsCarryBearer() {
+        signIn()
+        compose.onNodeWithText("mia@example.org").assertExists()
+        compose.onNodeWithText("Abmelden").assertExists()
+        assertEquals("Bearer at1", authorizationSent())
+    }
+
+    @Test
+    fun expiredTokenIsRefreshed() {
+        app.signIn.expiresIn = 0
+        signIn()
+        var token: String? = null
+        CoroutineScope(Dispatchers.IO).launch { token = auth.freshAccessToken() }
+        waitFor { token != null }
+        assertEquals("at2", token)
+        assertEquals("at2", auth.getAuthState()?.accessToken)
+        assertEquals("mia@example.org", auth.getUserEmail())
+    }
+
+    @Test
+    fun logoutClearsTokenAndCallsGoWithoutIt() {
+        signIn()
+        compose.onNodeWithText("Abmelden").performClick()
+        compose.onNodeWithText("Anmelden").assertExists()
+        assertEquals(null, auth.getAuthState())
+        assertEquals(null, authorizationSent())
+    }
+}
