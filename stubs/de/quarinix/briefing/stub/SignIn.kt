@@ -31,10 +31,9 @@ class SignIn private constructor(val issuer: String) {
 
     private fun selfSigned(): SSLContext {
         val pass = "stand-in".toCharArray()
-        val file = File("target/signin-stand-in.p12").apply { delete() }
-        ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keystore", file.path,
-            "-storepass", String(pass), "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost")
-            .inheritIO().start().waitFor()
+        val file = File("target/signin.p12").apply { delete() }
+        ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", file.path, "-storepass",
+            String(pass), "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost").start().waitFor()
         val ks = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, pass) } }
         return SSLContext.getInstance("TLS").apply {
             init(KeyManagerFactory.getInstance("SunX509").apply { init(ks, pass) }.keyManagers,

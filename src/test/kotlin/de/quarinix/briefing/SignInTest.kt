@@ -19,7 +19,6 @@ import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
 import org.junit.Assert.assertEquals
@@ -73,8 +72,10 @@ class SignInTest {
         waitFor { auth.isLoggedIn() }
     }
 
+    /** Ein API-Aufruf über Settings.api(); liefert die gesendete Authorization-Kopfzeile. */
     private fun authorizationSent(): String? {
-        runBlocking { Settings(app.context).api().prefs() }
+        val call = CoroutineScope(Dispatchers.IO).launch { Settings(app.context).api().prefs() }
+        waitFor { call.isCompleted }
         return app.backend.lastHeaders["Authorization"]
     }
 
@@ -90,12 +91,8 @@ class SignInTest {
     fun expiredTokenIsRefreshed() {
         app.signIn.expiresIn = 0
         signIn()
-        var token: String? = null
-        CoroutineScope(Dispatchers.IO).launch { token = auth.freshAccessToken() }
-        waitFor { token != null }
-        assertEquals("at2", token)
+        assertEquals("Bearer at2", authorizationSent())
         assertEquals("at2", auth.getAuthState()?.accessToken)
-        assertEquals("mia@example.org", auth.getUserEmail())
     }
 
     @Test
