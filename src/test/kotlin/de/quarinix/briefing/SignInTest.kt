@@ -9,7 +9,6 @@ import android.content.pm.Signature
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,7 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Anmeldung über SignInRow (bis zur Einstellungs-Seite direkt in einer ComponentActivity); der Test spielt den Browser. */
+/** Anmeldung über die Konto-Karte der Einstellungen; der Test spielt den Browser. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @get:Rule val app = AppRule()
@@ -48,8 +47,9 @@ class SignInTest {
                 addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("http"); addDataScheme("https")
             })
         }
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { SignInRow() }
+        Settings(app.context).onboarded = true
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        compose.onNodeWithText("Einstellungen").performClick()
     }
 
     /** Lässt die Hauptschleife laufen (AppAuth antwortet dort), bis [done] gilt. */

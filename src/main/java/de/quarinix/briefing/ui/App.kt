@@ -200,6 +200,7 @@ fun SettingsScreen(settings: Settings, snackbar: SnackbarHostState, onDone: () -
             Card(Modifier.fillMaxWidth().padding(vertical = 8.dp), colors = CardDefaults.cardColors(containerColor = Palette.WarmWhite)) {
                 Column(Modifier.padding(16.dp)) {
                     Text("DEIN KONTO", style = MaterialTheme.typography.labelMedium)
+                    SignInRow()
                     billing?.let {
                         Text("%.2f € von %.2f € verbraucht".format(it.spentEur, it.freeBudgetEur), style = MaterialTheme.typography.bodyMedium)
                         Text(if (it.subscribed == true) "Abo: ${it.plan}" else "Kein Abo", style = MaterialTheme.typography.bodySmall)
