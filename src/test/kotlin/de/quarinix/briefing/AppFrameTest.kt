@@ -3,7 +3,6 @@ package de.quarinix.briefing
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,8 +19,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppFrameTest {
-    @get:Rule val app = AppRule()
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val app = AppRule()
+    @get:Rule(order = 1) val compose = app.composeRule()
     private fun started(): Intent? = shadowOf(app.context as Application).nextStartedActivity
 
     @Test

@@ -7,9 +7,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import de.quarinix.briefing.ui.SignInRow
@@ -32,8 +30,8 @@ import org.robolectric.Shadows.shadowOf
 /** Anmeldung über die Konto-Karte der Einstellungen; der Test spielt den Browser. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
-    @get:Rule val app = AppRule()
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val app = AppRule()
+    @get:Rule(order = 1) val compose = app.composeRule()
     private lateinit var activity: ComponentActivity
     private val auth get() = AuthManager(app.context)
 
@@ -52,9 +50,9 @@ class SignInTest {
         compose.onNodeWithText("Einstellungen").performClick()
     }
 
-    /** Lässt die Hauptschleife laufen (AppAuth antwortet dort), bis [done] gilt. */
+    /** Lässt Hauptschleife und Compose-Effekte laufen (AppAuth antwortet dort), bis [done] gilt. */
     private fun waitFor(done: () -> Boolean) {
-        repeat(500) { if (done()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        repeat(500) { if (done()) return; compose.waitForIdle(); Thread.sleep(10) }
         throw AssertionError("timeout")
     }
 

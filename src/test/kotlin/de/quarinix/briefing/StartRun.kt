@@ -3,7 +3,6 @@ package de.quarinix.briefing
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
@@ -13,8 +12,8 @@ import org.robolectric.RobolectricTestRunner
 /** Startlauf (README): MainActivity in Robolectric gegen den befüllten Stand-in; druckt, was der erste Bildschirm zeigt. */
 @RunWith(RobolectricTestRunner::class)
 class StartRun {
-    @get:Rule val app = AppRule()
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val app = AppRule()
+    @get:Rule(order = 1) val compose = app.composeRule()
 
     @Test
     fun start() {

@@ -5,7 +5,6 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.provider.AlarmClock
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,8 +22,8 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class TasksAndBriefingTest {
-    @get:Rule val app = AppRule()
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val app = AppRule()
+    @get:Rule(order = 1) val compose = app.composeRule()
     private val shadowApp get() = shadowOf(app.context as Application)
 
     private fun openTab(tab: String) {
