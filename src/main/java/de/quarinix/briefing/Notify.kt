@@ -70,13 +70,13 @@ object Notify {
         manager(context, CH_REMINDERS, "Erinnerungen").notify(action.id.hashCode(), n)
     }
 
-    /** Neues Briefing: Tippen öffnet die App auf diesem Briefing (Extra `briefing_id`). */
+    /** Neues Briefing: Tippen öffnet die App auf diesem Briefing (Extra `briefing_id`; läuft sie schon, über onNewIntent). */
     fun postBriefing(context: Context, id: String, title: String, summary: String) {
         val intent = Intent(Intent.ACTION_MAIN)
             .addCategory(Intent.CATEGORY_LAUNCHER)
             .setPackage(context.packageName)
             .putExtra("briefing_id", id)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         val n = NotificationCompat.Builder(context, CH_BRIEFING)
             .setSmallIcon(R.drawable.ic_nav_briefing)
             .setContentTitle(title)

@@ -27,10 +27,10 @@ class ReminderStore(context: Context) {
 
     fun find(reminderId: String): Reminder? = load().find { it.id == reminderId }
 
-    /** Bereits gefeuerte (reminder_id @ due_at)-Schluessel; gespeichert werden hoechstens 200. */
+    /** Bereits gefeuerte (reminder_id @ due_at)-Schluessel; gespeichert werden hoechstens 200, die mit den spaetesten due_at. */
     var firedKeys: Set<String>
         get() = prefs.getStringSet("fired", emptySet()) ?: emptySet()
-        set(value) = prefs.edit().putStringSet("fired", value.toList().takeLast(200).toSet()).apply()
+        set(value) = prefs.edit().putStringSet("fired", value.sortedBy { it.substringAfterLast('@') }.takeLast(200).toSet()).apply()
 
     fun markFired(reminder: Reminder) {
         firedKeys = firedKeys + firedKey(reminder)

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
 import java.time.LocalDate
 import java.time.LocalDateTime
 import org.junit.Assert.assertEquals
@@ -26,10 +27,7 @@ class TasksAndBriefingTest {
     @get:Rule(order = 1) val compose = app.composeRule()
     private val shadowApp get() = shadowOf(app.context as Application)
 
-    private fun openTab(tab: String) {
-        app.launch()
-        compose.onNodeWithText(tab).performClick()
-    }
+    private fun openTab(tab: String) = app.launch().also { compose.onNodeWithText(tab).performClick() }
 
     @Test
     fun tasksShowStatsCompleteSetAlarmAndDeleteOverdue() {
@@ -91,14 +89,18 @@ class TasksAndBriefingTest {
     fun briefingListOpensRenderedMarkdownAndRefreshes() {
         val b = app.backend
         val id = b.addBriefing("Dein Morgen", "# Guten Morgen\n## Wetter\n- Sonne, **21 Grad**\n---\nSchönen Tag")
-        openTab("Briefing")
+        val running = openTab("Briefing")
         compose.await("Dein Morgen")
-        b.addBriefing("Abendausgabe", "# Abend")
+        val evening = b.addBriefing("Abendausgabe", "# Abend")
         compose.onNodeWithText("🔄 Aktualisieren").performClick()
         compose.await("Abendausgabe")
         compose.onNodeWithText("Dein Morgen").performClick()
         compose.await("Guten Morgen")
         listOf("Wetter", "•", "Sonne, 21 Grad", "Schönen Tag").forEach { compose.onNodeWithText(it).assertExists() }
+        // Tipp auf die Benachrichtigung, während die App schon läuft: der Intent kommt in onNewIntent an
+        compose.onNodeWithText("Chat").performClick()
+        running.onActivity { getInstrumentation().callActivityOnNewIntent(it, Intent(app.context, MainActivity::class.java).putExtra("briefing_id", evening)) }
+        compose.await("Abend")
         // wie der Tipp auf die Briefing-Benachrichtigung
         ActivityScenario.launch<MainActivity>(Intent(app.context, MainActivity::class.java).putExtra("briefing_id", id))
         compose.await("← Alle Briefings")

@@ -2,6 +2,7 @@ package de.quarinix.briefing.ui
 
 import android.net.Uri
 import android.util.Log
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Row
@@ -60,6 +61,7 @@ fun SignInRow() {
                         launcher.launch(service.getAuthorizationRequestIntent(request))
                     } catch (e: Exception) {
                         Log.w("SignInRow", "login failed: ${e.message}")
+                        Toast.makeText(context, "Anmeldung gerade nicht möglich — bist du online?", Toast.LENGTH_LONG).show()
                     }
                 }
             }) { Text("Anmelden") }
