@@ -103,6 +103,6 @@ class TasksAndBriefingTest {
         compose.await("Abend")
         // wie der Tipp auf die Briefing-Benachrichtigung
         ActivityScenario.launch<MainActivity>(Intent(app.context, MainActivity::class.java).putExtra("briefing_id", id))
-        compose.await("← Alle Briefings")
+        compose.await("Guten Morgen")
     }
 }
