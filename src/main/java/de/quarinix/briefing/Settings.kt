@@ -24,7 +24,7 @@ class Settings(val context: Context) {
         get() = prefs.getBoolean("onboarded", false)
         set(value) { prefs.edit().putBoolean("onboarded", value).apply() }
 
-    /** ID des zuletzt benachrichtigten Reminders. */
+    /** ID des zuletzt benachrichtigten Briefings. */
     var lastNotifiedId: String
         get() = prefs.getString("last_notified_id", "")!!
         set(value) { prefs.edit().putString("last_notified_id", value).apply() }

@@ -29,8 +29,8 @@ import kotlinx.coroutines.launch
 
 // Einstellungen: Name der Assistentin und Ton, lokal gespeichert und an den Server gesendet.
 internal class AppSettingsScreenClosure3x1x2(
-    private val nameDelegate: MutableState<String>,
-    private val toneDelegate: MutableState<String>,
+    private val name: MutableState<String>,
+    private val tone: MutableState<String>,
     private val settings: Settings,
     private val scope: CoroutineScope,
     private val snackbar: SnackbarHostState,
@@ -45,8 +45,8 @@ internal class AppSettingsScreenClosure3x1x2(
             modifier = Modifier.padding(top = 8.dp, bottom = 8.dp),
         )
         OutlinedTextField(
-            value = nameDelegate.value,
-            onValueChange = { nameDelegate.value = it },
+            value = name.value,
+            onValueChange = { name.value = it },
             label = { Text("Name") },
             shape = MaterialTheme.shapes.small,
             modifier = Modifier.fillMaxWidth(),
@@ -62,8 +62,8 @@ internal class AppSettingsScreenClosure3x1x2(
                 "professional" to "Professionell",
             ).forEach { (key, label) ->
                 FilterChip(
-                    selected = toneDelegate.value == key,
-                    onClick = { toneDelegate.value = key },
+                    selected = tone.value == key,
+                    onClick = { tone.value = key },
                     label = { AppSettingsScreenClosure3x1x2x2x1x2(label)() },
                     shape = RoundedCornerShape(999.dp),
                     colors = FilterChipDefaults.filterChipColors(
@@ -71,7 +71,7 @@ internal class AppSettingsScreenClosure3x1x2(
                         selectedLabelColor = Palette.Cream,
                     ),
                     border = FilterChipDefaults.filterChipBorder(
-                        enabled = true, selected = toneDelegate.value == key,
+                        enabled = true, selected = tone.value == key,
                         borderColor = Palette.Blush, borderWidth = 2.dp,
                     ),
                 )
@@ -80,11 +80,11 @@ internal class AppSettingsScreenClosure3x1x2(
         Spacer(Modifier.height(20.dp))
         // Erst lokal übernehmen, dann an den Server senden; bei Fehler bleibt die lokale Einstellung.
         val save: () -> Unit = {
-            settings.assistantName = nameDelegate.value
-            settings.tone = toneDelegate.value
+            settings.assistantName = name.value
+            settings.tone = tone.value
             scope.launch {
                 try {
-                    settings.api().savePrefs(nameDelegate.value, toneDelegate.value)
+                    settings.api().savePrefs(name.value, tone.value)
                     snackbar.showSnackbar("Gespeichert 💕")
                 } catch (e: Exception) {
                     snackbar.showSnackbar("Lokal gespeichert — Server gerade nicht erreichbar 🧸")

@@ -29,10 +29,10 @@ class AppTasksScreenLambdaLambdaLambdaInlinedItemsDefaultClosure148x140x139x4(
         val onComplete: () -> Unit = remember(scope, settings, t, context, onPaymentRequired, snackbar) {
             AppTasksScreenClosure3x1x1x3x1x1(scope, settings, t, context, onPaymentRequired, snackbar, celebrating, refresh)
         };
-        val onShare: () -> Unit = remember(scope, context, t, snackbar) {
+        val onAlarm: () -> Unit = remember(scope, context, t, snackbar) {
             AppTasksScreenClosure3x1x1x3x2x1(scope, context, t, snackbar)
         };
-        val onPayment: () -> Unit = remember(scope, settings, t, context, snackbar, onPaymentRequired) {
+        val onSplit: () -> Unit = remember(scope, settings, t, context, snackbar, onPaymentRequired) {
             AppTasksScreenClosure3x1x1x3x3x1(
                 scope,
                 settings,
@@ -46,6 +46,6 @@ class AppTasksScreenLambdaLambdaLambdaInlinedItemsDefaultClosure148x140x139x4(
         val onEdit: () -> Unit = remember(t) {
             AppTasksScreenClosure3x1x1x3x4x1(t, editing)
         };
-        TaskCard(t, onComplete, onShare, onPayment, onEdit);
+        TaskCard(t, onComplete, onAlarm, onSplit, onEdit);
     }
 }
