@@ -266,12 +266,11 @@ fun TasksScreen(settings: Settings, snackbar: SnackbarHostState, onPaymentRequir
     }
     val now = System.currentTimeMillis()
     val (overdue, open) = tasks.partition { t -> t.deadline?.let { Alarms.dueMillis(it) }?.let { it < now } == true }
-    val key: (Any?) -> Any? = { (it as Task).id }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         item { AppTasksScreenClosure3x1x1x1(statsState)(this) }
         items(
             open.size,
-            AppTasksScreenLambdaLambdaLambdaInlinedItemsDefaultClosure148x140x139x2(key, open).let { k -> { i: Int -> k(i)!! } },
+            AppTasksScreenLambdaLambdaLambdaInlinedItemsDefaultClosure148x140x139x2({ it.id }, open),
             AppTasksScreenLambdaLambdaLambdaInlinedItemsDefaultClosure148x140x139x3(AppTasksScreenLambdaLambdaLambdaInlinedItemsDefaultClosure148x140x139x1, open),
         ) {
             AppTasksScreenLambdaLambdaLambdaInlinedItemsDefaultClosure148x140x139x4(
@@ -281,7 +280,7 @@ fun TasksScreen(settings: Settings, snackbar: SnackbarHostState, onPaymentRequir
         if (overdue.isNotEmpty()) item { Text("Vorbei — schon erledigt?", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 16.dp)) }
         items(
             overdue.size,
-            AppTasksScreenLambdaLambdaLambdaInlinedItemsDefaultClosure148x140x139x6(key, overdue).let { k -> { i: Int -> k(i)!! } },
+            AppTasksScreenLambdaLambdaLambdaInlinedItemsDefaultClosure148x140x139x6({ it.id }, overdue),
             AppTasksScreenLambdaLambdaLambdaInlinedItemsDefaultClosure148x140x139x7(AppTasksScreenLambdaLambdaLambdaInlinedItemsDefaultClosure148x140x139x5, overdue),
         ) { AppTasksScreenLambdaLambdaLambdaInlinedItemsDefaultClosure148x140x139x8(overdue, doneDialog)(this, it) }
     }

@@ -25,13 +25,12 @@ internal class AppTasksScreenClosure3x4x2(
     operator fun invoke() {
         val doneOnClick: () -> Unit = remember(scope, settings, task, snackbar) {
             {
-                doneDialog.value = null;
-                scope.launch(block = AppTasksScreenClosure3x4x2x1x1x1(settings, task, snackbar, refresh));
-                Unit;
+                doneDialog.value = null
+                scope.launch(block = AppTasksScreenClosure3x4x2x1x1x1(settings, task, snackbar, refresh))
             }
-        };
+        }
         TextButton(onClick = doneOnClick) {
-            Text("Erledigt");
+            Text("Erledigt")
         }
     }
 }

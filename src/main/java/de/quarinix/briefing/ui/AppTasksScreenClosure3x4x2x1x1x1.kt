@@ -15,11 +15,11 @@ internal class AppTasksScreenClosure3x4x2x1x1x1(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            settings.api().completeTask(task.id);
-            refresh.intValue = refresh.intValue + 1;
-            snackbar.showSnackbar("Geschafft — stark! 💕");
+            settings.api().completeTask(task.id)
+            refresh.intValue++
+            snackbar.showSnackbar("Geschafft — stark! 💕")
         } catch (e: Exception) {
-            snackbar.showSnackbar("Das hat nicht geklappt 💕");
+            snackbar.showSnackbar("Das hat nicht geklappt 💕")
         }
     }
 }

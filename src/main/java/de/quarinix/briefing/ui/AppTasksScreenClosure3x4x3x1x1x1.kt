@@ -15,11 +15,11 @@ internal class AppTasksScreenClosure3x4x3x1x1x1(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            settings.api().deleteTask(task.id);
-            refresh.intValue = refresh.intValue + 1;
-            snackbar.showSnackbar("Weg damit — kein Stress 🧸");
+            settings.api().deleteTask(task.id)
+            refresh.intValue++
+            snackbar.showSnackbar("Weg damit — kein Stress 🧸")
         } catch (e: Exception) {
-            snackbar.showSnackbar("Löschen hat nicht geklappt 💕");
+            snackbar.showSnackbar("Löschen hat nicht geklappt 💕")
         }
     }
 }

@@ -4,10 +4,10 @@ import de.quarinix.briefing.Task
 
 /** Maps a list index to the key of the task at that position. */
 class AppTasksScreenLambdaLambdaLambdaInlinedItemsDefaultClosure148x140x139x2(
-    private val key: Function1<Any?, Any?>,
+    private val key: (Task) -> Any,
     private val items: List<Task>,
-) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? {
-        return key.invoke(items.get(index));
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
     }
 }

@@ -17,7 +17,7 @@ class AppTasksScreenLambdaLambdaLambdaInlinedItemsDefaultClosure148x140x139x4(
     private val scope: CoroutineScope,
     private val settings: Settings,
     private val context: Context,
-    private val onPaymentRequired: Function1<de.quarinix.briefing.PaymentInfo, Unit>,
+    private val onPaymentRequired: (de.quarinix.briefing.PaymentInfo) -> Unit,
     private val snackbar: SnackbarHostState,
     private val celebrating: MutableState<String?>,
     private val refresh: MutableIntState,
@@ -25,13 +25,13 @@ class AppTasksScreenLambdaLambdaLambdaInlinedItemsDefaultClosure148x140x139x4(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        val t: Task = items.get(index);
+        val t: Task = items[index]
         val onComplete: () -> Unit = remember(scope, settings, t, context, onPaymentRequired, snackbar) {
             AppTasksScreenClosure3x1x1x3x1x1(scope, settings, t, context, onPaymentRequired, snackbar, celebrating, refresh)
-        };
+        }
         val onAlarm: () -> Unit = remember(scope, context, t, snackbar) {
             AppTasksScreenClosure3x1x1x3x2x1(scope, context, t, snackbar)
-        };
+        }
         val onSplit: () -> Unit = remember(scope, settings, t, context, snackbar, onPaymentRequired) {
             AppTasksScreenClosure3x1x1x3x3x1(
                 scope,
@@ -42,10 +42,10 @@ class AppTasksScreenLambdaLambdaLambdaInlinedItemsDefaultClosure148x140x139x4(
                 onPaymentRequired,
                 refresh
             )
-        };
+        }
         val onEdit: () -> Unit = remember(t) {
             AppTasksScreenClosure3x1x1x3x4x1(t, editing)
-        };
-        TaskCard(t, onComplete, onAlarm, onSplit, onEdit);
+        }
+        TaskCard(t, onComplete, onAlarm, onSplit, onEdit)
     }
 }
