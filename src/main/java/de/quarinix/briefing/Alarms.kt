@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
 
@@ -24,8 +25,8 @@ object Alarms {
   /** Nächster nativer Weckzeitpunkt (`AlarmManager.getNextAlarmClock`) als ISO-Zeit, `""` wenn keiner anliegt. */
   fun nextAlarmClockIso(context: Context): String {
     val clock = context.getSystemService(AlarmManager::class.java).nextAlarmClock ?: return ""
-    return java.time.Instant.ofEpochMilli(clock.triggerTime)
-      .atZone(java.time.ZoneId.systemDefault())
+    return Instant.ofEpochMilli(clock.triggerTime)
+      .atZone(ZoneId.systemDefault())
       .toLocalDateTime()
       .withNano(0)
       .toString()
@@ -43,10 +44,10 @@ object Alarms {
    * Zeitstempel. Vergangenes wird nie zurück-verdrahtet.
    */
   fun selectSchedulable(
-    reminders: List<de.quarinix.briefing.Reminder>,
+    reminders: List<Reminder>,
     firedKeys: Set<String>,
     nowMillis: Long,
-  ): List<de.quarinix.briefing.Reminder> =
+  ): List<Reminder> =
     reminders.filter { r ->
       ReminderStore.firedKey(r) !in firedKeys &&
         (dueMillis(r.dueAt) ?: 0L) > nowMillis
@@ -57,10 +58,10 @@ object Alarms {
    * der Vergangenheit. Unparsbare Zeiten zählen als nicht überfällig.
    */
   fun selectOverdue(
-    reminders: List<de.quarinix.briefing.Reminder>,
+    reminders: List<Reminder>,
     firedKeys: Set<String>,
     nowMillis: Long,
-  ): List<de.quarinix.briefing.Reminder> =
+  ): List<Reminder> =
     reminders.filter { r ->
       ReminderStore.firedKey(r) !in firedKeys &&
         (dueMillis(r.dueAt) ?: Long.MAX_VALUE) <= nowMillis
@@ -69,7 +70,7 @@ object Alarms {
   /** Verdrahtet [reminders]; bereits ausgelöste ([firedKeys]) und vergangene werden übersprungen. */
   fun schedule(
     context: Context,
-    reminders: List<de.quarinix.briefing.Reminder>,
+    reminders: List<Reminder>,
     firedKeys: Set<String>,
   ) {
     val am = context.getSystemService(AlarmManager::class.java)
@@ -87,12 +88,12 @@ object Alarms {
   }
 
   /** Nimmt alle (vermutlich bestehenden) Verdrahtungen von [reminders] zurück. */
-  fun cancelAll(context: Context, reminders: List<de.quarinix.briefing.Reminder>) {
+  fun cancelAll(context: Context, reminders: List<Reminder>) {
     val am = context.getSystemService(AlarmManager::class.java)
     reminders.forEach { am.cancel(pendingIntent(context, it)) }
   }
 
-  private fun pendingIntent(context: Context, r: de.quarinix.briefing.Reminder): PendingIntent =
+  private fun pendingIntent(context: Context, r: Reminder): PendingIntent =
     PendingIntent.getBroadcast(
       context,
       r.id.hashCode(), // stabile Identität je Erinnerung

@@ -1,20 +1,23 @@
 package de.quarinix.briefing
 
+import org.json.JSONArray
+import org.json.JSONObject
+
 /** Request/payload construction. */
 object Build {
     fun chatBody(message: String): String =
-        org.json.JSONObject().put("message", message).toString()
+        JSONObject().put("message", message).toString()
 
     fun prefsBody(assistantName: String, tone: String): String =
-        org.json.JSONObject().put("assistant_name", assistantName).put("tone", tone).toString()
+        JSONObject().put("assistant_name", assistantName).put("tone", tone).toString()
 
     fun nextAlarmBody(iso: String): String =
-        org.json.JSONObject().put("device_next_alarm", iso).toString()
+        JSONObject().put("device_next_alarm", iso).toString()
 
     fun remindersJson(reminders: List<Reminder>): String {
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         reminders.forEach { r ->
-            arr.put(org.json.JSONObject()
+            arr.put(JSONObject()
                 .put("id", r.id).put("task_id", r.taskId).put("due_at", r.dueAt)
                 .put("tier", r.tier).put("message", r.message)
                 .put("task_title", r.taskTitle).put("importance", r.importance)

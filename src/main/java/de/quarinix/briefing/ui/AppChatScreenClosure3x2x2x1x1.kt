@@ -1,5 +1,7 @@
 package de.quarinix.briefing.ui
 
+import android.content.Context
+import android.content.Intent
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 
@@ -8,13 +10,14 @@ import de.quarinix.briefing.PaymentInfo
 import de.quarinix.briefing.PaymentRequiredException
 import de.quarinix.briefing.Settings
 import de.quarinix.briefing.SyncWorker
+import de.quarinix.briefing.WeckerActivity
 
 import kotlinx.coroutines.CoroutineScope
 
 internal class AppChatScreenClosure3x2x2x1x1(
     private val settings: Settings,
     private val text: String,
-    private val ctx: android.content.Context,
+    private val ctx: Context,
     private val onPaymentRequired: (PaymentInfo) -> Unit,
     private val snackbar: SnackbarHostState,
     private val messages: MutableState<List<ChatMsg>>,
@@ -32,7 +35,7 @@ internal class AppChatScreenClosure3x2x2x1x1(
                         for (a in settings.api().pendingDeviceActions()) {
                             when (a.kind) {
                                 "wecker" -> ctx.startActivity(
-                                    android.content.Intent(ctx, de.quarinix.briefing.WeckerActivity::class.java)
+                                    Intent(ctx, WeckerActivity::class.java)
                                         .putExtra("action_id", a.id)
                                         .putExtra("time", a.time)
                                         .putExtra("label", a.label)

@@ -1,18 +1,25 @@
 package de.quarinix.briefing.ui
 
+import android.content.Context
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableIntState
+import de.quarinix.briefing.PaymentInfo
+import de.quarinix.briefing.PaymentRequiredException
 import de.quarinix.briefing.Settings
 import de.quarinix.briefing.SyncWorker
+import de.quarinix.briefing.Task
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Asks the assistant (chat) to break the task into small steps; new tasks show after the refresh.
 internal class AppTasksScreenClosure3x1x1x3x3x1(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val settings: Settings,
-    private val task: de.quarinix.briefing.Task,
-    private val context: android.content.Context,
-    private val snackbar: androidx.compose.material3.SnackbarHostState,
-    private val onPaymentRequired: (de.quarinix.briefing.PaymentInfo) -> Unit,
-    private val refresh: androidx.compose.runtime.MutableIntState,
+    private val task: Task,
+    private val context: Context,
+    private val snackbar: SnackbarHostState,
+    private val onPaymentRequired: (PaymentInfo) -> Unit,
+    private val refresh: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
@@ -21,7 +28,7 @@ internal class AppTasksScreenClosure3x1x1x3x3x1(
                 if (r.actionCount > 0) SyncWorker.runOnce(context)
                 refresh.intValue++
                 snackbar.showSnackbar(r.reply)
-            } catch (e: de.quarinix.briefing.PaymentRequiredException) {
+            } catch (e: PaymentRequiredException) {
                 onPaymentRequired(e.info)
             } catch (e: Exception) {
                 snackbar.showSnackbar("Das hat nicht geklappt — gleich nochmal? \uD83D\uDC95")

@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import de.quarinix.briefing.PaymentInfo
 import de.quarinix.briefing.Settings
 import de.quarinix.briefing.Task
 import kotlinx.coroutines.CoroutineScope
@@ -17,7 +18,7 @@ class AppTasksScreenLambdaLambdaLambdaInlinedItemsDefaultClosure148x140x139x4(
     private val scope: CoroutineScope,
     private val settings: Settings,
     private val context: Context,
-    private val onPaymentRequired: (de.quarinix.briefing.PaymentInfo) -> Unit,
+    private val onPaymentRequired: (PaymentInfo) -> Unit,
     private val snackbar: SnackbarHostState,
     private val celebrating: MutableState<String?>,
     private val refresh: MutableIntState,

@@ -1,5 +1,6 @@
 package de.quarinix.briefing.ui
 
+import androidx.annotation.FontRes
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
@@ -58,7 +59,7 @@ private val AlmoaColors = lightColorScheme(
 
 // ─── Variable-Font-Familien (Gewicht per weight-Achse) ───
 
-private fun variable(@androidx.annotation.FontRes id: Int, weight: Int): Font = Font(
+private fun variable(@FontRes id: Int, weight: Int): Font = Font(
     id,
     FontWeight(weight),
     variationSettings = FontVariation.Settings(FontVariation.weight(weight)),
