@@ -45,7 +45,7 @@ class BriefingWorker(context: Context, params: WorkerParameters) :
 
         /** Milliseconds from [nowMillis] until the next [hour]:[minute] (DST-safe via Calendar). */
         fun nextDelayMillis(nowMillis: Long, hour: Int, minute: Int): Long {
-            val cal = (Calendar.getInstance().apply { timeInMillis = nowMillis }).clone() as Calendar
+            val cal = Calendar.getInstance().apply { timeInMillis = nowMillis }
             cal.set(Calendar.HOUR_OF_DAY, hour)
             cal.set(Calendar.MINUTE, minute)
             cal.set(Calendar.SECOND, 0)

@@ -51,8 +51,7 @@ internal class AppChatScreenClosure3x2x2x1x1(
             } catch (e: PaymentRequiredException) {
                 throw e
             } catch (_: Exception) {
-                val msg = "Das hat gerade nicht geklappt — probier's gleich nochmal 💕"
-                snackbar.showSnackbar(msg)
+                snackbar.showSnackbar("Das hat gerade nicht geklappt — probier's gleich nochmal 💕")
             }
         } catch (e: PaymentRequiredException) {
             onPaymentRequired(e.info)

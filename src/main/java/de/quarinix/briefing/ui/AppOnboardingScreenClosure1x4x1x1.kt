@@ -18,7 +18,6 @@ internal class AppOnboardingScreenClosure1x4x1x1(
             val api = settings.api()
             api.savePrefs(name.value.trim(), tone.value)
             if (life.value.isNotBlank()) {
-                val api = settings.api()
                 api.chat(life.value.trim())
             }
         } catch (_: Exception) { /* failures are ignored; onboarding completes regardless */ }
