@@ -54,7 +54,7 @@ class BriefingApi(
                 }
             }
             val code = conn.responseCode
-            if (code == 402) {
+            if (code == HttpURLConnection.HTTP_PAYMENT_REQUIRED) {
                 val err = try {
                     conn.errorStream?.bufferedReader(Charsets.UTF_8)?.readText()
                 } catch (_: Exception) {

@@ -89,7 +89,7 @@ class SyncWorker(context: Context, params: WorkerParameters) :
             // differs from the last reported value.
             try {
                 val nextAlarm = Alarms.nextAlarmClockIso(context)
-                val prefs = context.getSharedPreferences("sync_meta", 0)
+                val prefs = context.getSharedPreferences("sync_meta", Context.MODE_PRIVATE)
                 val last = prefs.getString("reported_next_alarm", null)
                 if (last != nextAlarm) {
                     settings.api().reportNextAlarm(nextAlarm)
