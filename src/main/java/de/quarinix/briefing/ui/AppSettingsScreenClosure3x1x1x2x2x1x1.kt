@@ -21,7 +21,7 @@ internal class AppSettingsScreenClosure3x1x1x2x2x1x1(
             val url = settings.api().billingPortal()
             openCustomTab(context, url)
         } catch (e: Exception) {
-            snackbar.showSnackbar("Portal gerade nicht erreichbar \ud83e\uddf8")
+            snackbar.showSnackbar("Portal gerade nicht erreichbar 🧸")
         }
         loadingPortal.value = false
     }

@@ -29,9 +29,9 @@ internal class AppTasksScreenClosure3x1x1x1(
                 StatPill("Geschafft", stats.done.toString())
                 StatPill("Dranbleiben",
                     when {
-                        stats.streakDays == 1 -> "\u2600\uFE0F 1 Tag"
-                        stats.streakDays > 1 -> "\u2600\uFE0F ${stats.streakDays} Tage"
-                        else -> "Heute zählt \uD83D\uDC95"
+                        stats.streakDays == 1 -> "☀️ 1 Tag"
+                        stats.streakDays > 1 -> "☀️ ${stats.streakDays} Tage"
+                        else -> "Heute zählt 💕"
                     })
             }
         }

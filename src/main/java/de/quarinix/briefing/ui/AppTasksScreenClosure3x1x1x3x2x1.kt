@@ -19,7 +19,7 @@ internal class AppTasksScreenClosure3x1x1x3x2x1(
             val deadline = task.deadline ?: return@launch
             val ok = Wecker.set(context, deadline, task.title)
             snackbar.showSnackbar(
-                if (ok) "Wecker gestellt ⏰" else "Keine Wecker-App gefunden \uD83E\uDDF8"
+                if (ok) "Wecker gestellt ⏰" else "Keine Wecker-App gefunden 🧸"
             )
         }
     }

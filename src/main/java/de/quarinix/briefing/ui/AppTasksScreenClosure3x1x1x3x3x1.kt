@@ -31,7 +31,7 @@ internal class AppTasksScreenClosure3x1x1x3x3x1(
             } catch (e: PaymentRequiredException) {
                 onPaymentRequired(e.info)
             } catch (e: Exception) {
-                snackbar.showSnackbar("Das hat nicht geklappt — gleich nochmal? \uD83D\uDC95")
+                snackbar.showSnackbar("Das hat nicht geklappt — gleich nochmal? 💕")
             }
         }
     }
