@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 
-/** Jobs 11-16: Worker und Receiver von ihrem eigenen Start an, gegen den Stand-in. */
+/** Hintergrundarbeit: Worker und Receiver von ihrem eigenen Start an, gegen den Stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundJobsTest {
     @get:Rule val app = AppRule()
